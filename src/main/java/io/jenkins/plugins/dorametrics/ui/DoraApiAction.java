@@ -96,7 +96,7 @@ public final class DoraApiAction {
         for (Map.Entry<String, List<Build>> entry : jobs.entrySet()) {
             String job = entry.getKey();
             List<Build> builds = entry.getValue();
-            long average = mean(builds.stream().map(b -> b.ended() - b.started()).toList());
+            long average = averageDuration(builds);
             slowest.add(new Ranked(job, average, jobRow(job, deleted).element("avg_duration_ms", average).element("builds", builds.size())));
             long failures = builds.stream().filter(b -> b.result().equals("FAILURE")).count();
             if (failures > 0) {
@@ -115,7 +115,7 @@ public final class DoraApiAction {
             }
             List<Build> earlier = before.get(job);
             if (earlier != null) {
-                long previous = mean(earlier.stream().map(b -> b.ended() - b.started()).toList());
+                long previous = averageDuration(earlier);
                 double change = previous == 0 ? 0 : (average - previous) * 100.0 / previous;
                 if (change < 0) {
                     // The largest drop ranks first.
@@ -173,7 +173,7 @@ public final class DoraApiAction {
             JSONObject point = new JSONObject().element("date", date.toString()).element("builds", day.size())
                     .element("successes", day.stream().filter(b -> b.result().equals("SUCCESS")).count())
                     .element("failures", day.stream().filter(b -> b.result().equals("FAILURE")).count());
-            point.put("avg_duration_ms", orNull(mean(day.stream().map(b -> b.ended() - b.started()).toList())));
+            point.put("avg_duration_ms", orNull(averageDuration(day)));
             point.put("deployment_frequency", day.isEmpty() ? JSONNull.getInstance() : day.size());
             point.put("lead_time_ms", orNull(leadTime(day)));
             point.put("mttr_ms", orNull(mean(restores.getOrDefault(date, List.of()))));
@@ -265,6 +265,11 @@ public final class DoraApiAction {
             }
         }
         return restores;
+    }
+
+    /** Mean build duration; null without builds. */
+    private static Long averageDuration(List<Build> builds) {
+        return mean(builds.stream().map(b -> b.ended() - b.started()).toList());
     }
 
     private static Long mean(List<Long> values) {
