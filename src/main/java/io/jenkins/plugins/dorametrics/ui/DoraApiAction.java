@@ -8,6 +8,7 @@ package io.jenkins.plugins.dorametrics.ui;
 
 import io.jenkins.plugins.dorametrics.DoraGlobalConfiguration;
 import io.jenkins.plugins.dorametrics.JobVisibility;
+import io.jenkins.plugins.dorametrics.collectors.BuildHistoryImporter;
 import io.jenkins.plugins.dorametrics.store.JobScope;
 import io.jenkins.plugins.dorametrics.store.MetricsStore;
 import io.jenkins.plugins.dorametrics.store.MetricsStore.Build;
@@ -61,8 +62,7 @@ public final class DoraApiAction {
         MetricsStore store = MetricsStore.getInstance();
         List<Build> builds = store.builds(period.fromMs, period.toMs, readable(store));
         // The frequency leaves out the part of the window older than Data Retention.
-        DoraGlobalConfiguration config = DoraGlobalConfiguration.get();
-        long retained = System.currentTimeMillis() - (config != null ? config.getRetentionDays() : 365) * DAY_MS;
+        long retained = System.currentTimeMillis() - BuildHistoryImporter.resolveDays(DoraGlobalConfiguration.get()) * DAY_MS;
         long clip = Math.max(period.fromMs, retained);
         double days = clip > period.fromMs ? (period.toMs - clip) / (double) DAY_MS : period.days;
         long deployments = builds.stream().filter(b -> b.ended() >= clip).count();
