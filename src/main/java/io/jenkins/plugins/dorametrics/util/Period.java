@@ -14,8 +14,10 @@ import java.time.ZoneId;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 
-/** What part of the project's history to compute over, resolved against one clock read passed in by the caller, either as a date range or as a
- * number of days back from that clock read. */
+/**
+ * What part of the project's history to compute over, resolved against one clock read passed in
+ * by the caller, either as a date range or as a number of days back from that clock read.
+ */
 public final class Period {
     /**
      * A days window is measured in fixed 24-hour spans, not in calendar days of the zone.
@@ -51,11 +53,17 @@ public final class Period {
         lastDay = Instant.ofEpochMilli(toMs).atZone(zone).toLocalDate();
     }
 
-    /** @param daysParam the days query parameter, or null when it was not posted @param fromParam the from date query parameter, as a date, or
-     * null/empty when not posted @param toParam the to date query parameter, as a date, or null/empty when not posted @param tzParam the tz query
-     * parameter, as a time zone id or an offset, or null/empty for the JVM default @param defaultDays the window used when neither a range nor a
-     * days value was given @param nowMs the clock read for this request. @throws BadParameterException if the zone is unknown, or the range is half
-     * given, unparseable, out of range, starts after today, or inverted */
+    /**
+     * @param daysParam the days query parameter, or null when it was not posted
+     * @param fromParam the from date query parameter, as a date, or null/empty when not posted
+     * @param toParam the to date query parameter, as a date, or null/empty when not posted
+     * @param tzParam the tz query parameter, as a time zone id or an offset, or null/empty for the
+     *     JVM default
+     * @param defaultDays the window used when neither a range nor a days value was given
+     * @param nowMs the clock read for this request.
+     * @throws BadParameterException if the zone is unknown, or the range is half given,
+     *     unparseable, out of range, starts after today, or inverted
+     */
     public static Period of(String daysParam, String fromParam, String toParam, String tzParam, int defaultDays, long nowMs) {
         ZoneId zone = zone(tzParam);
         // Either date alone selects the range path, so a half-given range fails in date() instead
@@ -78,8 +86,8 @@ public final class Period {
                 throw new BadParameterException("from", "from, " + from + ", is after today, " + today + " in " + zone.getId()
                         + ". A range has to start by today.");
             }
-            // The check runs after the end is clipped to today; for example, between of 3650 (3651
-            // days) moves from forward to to minus 3649, leaving 3650 days.
+            // The check runs after the end is clipped to today; for example, 3650 days between the
+            // dates (3651 days in all) moves from forward to to minus 3649, leaving 3650 days.
             if (ChronoUnit.DAYS.between(from, to) >= MAX_DAYS) {
                 // Ranges are capped at MAX_DAYS days, keeping the end and moving the start forward.
                 from = to.minusDays(MAX_DAYS - 1);
