@@ -68,11 +68,10 @@ public class DatabaseHealthMonitor extends AdministrativeMonitor {
     }
 
     public String getFailingFor() {
-        StoreHealth health = health();
         long since = Long.MAX_VALUE;
         // The reported duration runs from the earliest open outage. For example, a write outage
         // since 5000 and a read outage since 2000 make since 2000.
-        for (StoreHealth.Outage outage : outages(health)) {
+        for (StoreHealth.Outage outage : outages(health())) {
             since = Math.min(since, outage.since);
         }
         // Math.max keeps the span at zero if the clock is behind the recorded start. The empty
