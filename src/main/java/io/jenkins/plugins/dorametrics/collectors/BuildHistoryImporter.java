@@ -29,6 +29,11 @@ public class BuildHistoryImporter extends ItemListener {
         return config != null ? config.getRetentionDays() : 365;
     }
 
+    /** The oldest end time the Data Retention days keep, counted back from {@code nowMs}. */
+    public static long retainedSince(long nowMs) {
+        return nowMs - resolveDays(DoraGlobalConfiguration.get()) * DAY_MS;
+    }
+
     @Override
     public void onLoaded() {
         MetricsStore store = MetricsStore.getInstance();
@@ -38,7 +43,7 @@ public class BuildHistoryImporter extends ItemListener {
         long startedAt = System.currentTimeMillis();
         // Taken first, so builds that fail to be written during the import stay counted.
         StoreHealth.NotRecorded notRecordedAtStart = store.health().notRecorded();
-        long since = startedAt - resolveDays(DoraGlobalConfiguration.get()) * DAY_MS;
+        long since = retainedSince(startedAt);
         for (WorkflowJob job : Jenkins.get().getAllItems(WorkflowJob.class)) {
             for (WorkflowRun run : job.getBuilds()) {
                 if (run.getResult() != null && run.getStartTimeInMillis() + run.getDuration() >= since) {

@@ -62,7 +62,7 @@ public final class DoraApiAction {
         MetricsStore store = MetricsStore.getInstance();
         List<Build> builds = store.builds(period.fromMs, period.toMs, readable(store));
         // The frequency leaves out the part of the window older than Data Retention.
-        long retained = System.currentTimeMillis() - BuildHistoryImporter.resolveDays(DoraGlobalConfiguration.get()) * DAY_MS;
+        long retained = BuildHistoryImporter.retainedSince(System.currentTimeMillis());
         long clip = Math.max(period.fromMs, retained);
         double days = clip > period.fromMs ? (period.toMs - clip) / (double) DAY_MS : period.days;
         long deployments = builds.stream().filter(b -> b.ended() >= clip).count();
