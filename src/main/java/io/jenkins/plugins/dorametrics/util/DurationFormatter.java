@@ -9,9 +9,6 @@ import java.math.BigInteger;
 /** Count parsing and short duration text. */
 public final class DurationFormatter {
 
-    /** Days beyond this are read as this. */
-    public static final int MAX_DAYS = 3650;
-
     private static final long[] UNIT_MS = {86_400_000L, 3_600_000L, 60_000L, 1000L};
     private static final String[] UNITS = {"d", "h", "m", "s"};
 
@@ -19,13 +16,13 @@ public final class DurationFormatter {
     }
 
     /**
-     * The days value: null or empty gives {@code defaultDays}, and more than {@link #MAX_DAYS}
+     * The days value: null or empty gives {@code defaultDays}, and more than {@link Period#MAX_DAYS}
      * gives MAX_DAYS.
      *
      * @throws BadParameterException when it is not a whole number of 1 or more
      */
     public static int parseDays(String days, int defaultDays) {
-        return parseCount("days", days, defaultDays, MAX_DAYS);
+        return parseCount("days", days, defaultDays, Period.MAX_DAYS);
     }
 
     /**

@@ -24,9 +24,10 @@ public final class Period {
      */
     private static final long DAY_MS = 24L * 60L * 60L * 1000L;
     /**
-     * A range covers at most this many calendar days, counting both ends.
+     * A range covers at most this many calendar days, counting both ends, and a days window at
+     * most this many days.
      */
-    private static final int MAX_DAYS = 3650;
+    static final int MAX_DAYS = 3650;
     private static final String DATES = " from and to must both be dates, as YYYY-MM-DD.";
 
     /** A date range runs from the start of its first day to the last millisecond of its last day; a days window ends at the clock read. */
