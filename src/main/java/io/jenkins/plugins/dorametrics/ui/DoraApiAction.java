@@ -84,10 +84,10 @@ public final class DoraApiAction {
     public static JSONObject pipelinesJson(Period period, int limit) {
         MetricsStore store = MetricsStore.getInstance();
         JobScope scope = readable(store);
-        Map<String, List<Build>> jobs = byJob(store.builds(period.fromMs, period.toMs, scope));
+        Map<String, List<Build>> jobs = group(store.builds(period.fromMs, period.toMs, scope), Build::job);
         // The window of the same length just before this one.
         long length = period.toMs - period.fromMs + 1;
-        Map<String, List<Build>> before = byJob(store.builds(period.fromMs - length, period.fromMs - 1, scope));
+        Map<String, List<Build>> before = group(store.builds(period.fromMs - length, period.fromMs - 1, scope), Build::job);
         Map<String, Long> deleted = store.deletedJobs();
         List<Ranked> slowest = new ArrayList<>();
         List<Ranked> failing = new ArrayList<>();
@@ -282,10 +282,6 @@ public final class DoraApiAction {
 
     private static LocalDate day(long ms, Period period) {
         return Instant.ofEpochMilli(ms).atZone(period.zone).toLocalDate();
-    }
-
-    private static Map<String, List<Build>> byJob(List<Build> builds) {
-        return group(builds, Build::job);
     }
 
     private static <K, T> Map<K, List<T>> group(List<T> rows, Function<T, K> key) {
